@@ -36,13 +36,13 @@ public class IbmIStandIn {
 
     public IbmIStandIn() throws IOException {
         register("QSYS", "QUSCRTUS", p -> {
-            byte[] space = new byte[ByteBuffer.wrap(p[2]).getInt()];
+            byte[] space = new byte[binary(p[2])];
             Arrays.fill(space, p[3][0]);
             userSpaces.put(text(p[0]), space);
         });
         register("QSYS", "QUSRUSAT", p -> ByteBuffer.wrap(p[0]).putInt(24).putInt(24).putInt(userSpace(p[3]).length));
-        register("QSYS", "QUSRTVUS", p -> System.arraycopy(userSpace(p[0]), ByteBuffer.wrap(p[1]).getInt() - 1, p[3], 0, ByteBuffer.wrap(p[2]).getInt()));
-        register("QSYS", "QUSCHGUS", p -> System.arraycopy(p[3], 0, userSpace(p[0]), ByteBuffer.wrap(p[1]).getInt() - 1, ByteBuffer.wrap(p[2]).getInt()));
+        register("QSYS", "QUSRTVUS", p -> System.arraycopy(userSpace(p[0]), binary(p[1]) - 1, p[3], 0, binary(p[2])));
+        register("QSYS", "QUSCHGUS", p -> System.arraycopy(p[3], 0, userSpace(p[0]), binary(p[1]) - 1, binary(p[2])));
     }
 
     public int getSignonPort() {
@@ -198,6 +198,10 @@ public class IbmIStandIn {
             out.writeShort(usage);
             out.write(parameters[i]);
         }
+    }
+
+    private static int binary(byte[] bytes) {
+        return ByteBuffer.wrap(bytes).getInt();
     }
 
     private static void item(DataOutputStream out, int codePoint, byte[] data) throws IOException {
