@@ -397,14 +397,19 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
      }
 
     /**
-     * Executes the program with a pooled user space and returns the trimmed contents of that user space.
+     * Executes the program with a pooled user space and returns the trimmed contents of that user space,
+     * or an error text when the call fails.
      */
     public String getXMLResult() {
         UserSpaceEnhanced us = getAS400().getUserSpace();
         // The subclass must learn the user space name before execute() builds its parameter list,
         // since the program writes its result there.
         setUserSpaceName(us.getNameForAS400UserSpaceApi());
-        execute();
+        // A failed call leaves no valid result in the user space, so the call's error is returned instead.
+        if (!execute()) {
+            getAS400().returnUserSpace(us);
+            return "Error while calling program " + getProgramLibrary() + "/" + getProgramName() + ". Message=" + getCallError();
+        }
         String x = "";
         int length = -1;
         // Errors reading the space are returned as the result text rather than thrown; length

@@ -158,11 +158,12 @@ public class BaseApiTest {
 
     @Test
     public void fetchesTheXmlResultFromAPooledUserSpace() {
-        String[] results = {"<Result><Text>a longer first result</Text></Result>", "<Short/>"};
+        String[] results = {"<Result><Text>a longer first result</Text></Result>", "<Short/>", "<Partial/>"};
         AtomicInteger call = new AtomicInteger();
         ibmI.register("TESTLIB", "XMLPGM", p -> {
             String xml = results[call.getAndIncrement()];
             new AS400Text(xml.length(), 37).toBytes(xml, ibmI.userSpace(p[0]), 0);
+            if (xml == results[2]) throw new IllegalStateException("stopped halfway");
         });
         TestAdapter api = new TestAdapter("XMLPGM");
         assertEquals(results[0], api.getXMLResult());
@@ -170,5 +171,7 @@ public class BaseApiTest {
         assertEquals(20, firstSpace.length());
         assertEquals(results[1], api.getXMLResult());
         assertEquals(firstSpace, api.userSpaceName);
+        // A call that fails after writing part of its result returns the call's error, not the partial text.
+        assertTrue(api.getXMLResult().startsWith("Error while calling program TESTLIB/XMLPGM. Message=BaseAPI call Failure"));
     }
 }
