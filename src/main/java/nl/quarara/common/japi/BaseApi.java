@@ -1,6 +1,5 @@
 package nl.quarara.common.japi;
 
-import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.AS400PackedDecimal;
 import com.ibm.as400.access.AS400Text;
@@ -8,12 +7,9 @@ import com.ibm.as400.access.AS400ZonedDecimal;
 import com.ibm.as400.access.ProgramCall;
 import com.ibm.as400.access.ProgramParameter;
 import com.ibm.as400.access.QSYSObjectPathName;
-import com.ibm.as400.access.UserSpace;
 
-import electric.xml.Child;
 import electric.xml.Document;
 import electric.xml.Element;
-import electric.xml.Parent;
 
 import java.math.BigDecimal;
 import java.util.Hashtable;
@@ -169,8 +165,8 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
                }
           }   catch(Exception e)   {
                setCallError("BaseAPI Exception="+e.getMessage());
-               System.out.println("Error calling API : AS400      = " + ((AS400)getAS400()).getSystemName());
-               System.out.println("                    UserId     = " + ((AS400)getAS400()).getUserId() );
+               System.out.println("Error calling API : AS400      = " + getAS400().getSystemName());
+               System.out.println("                    UserId     = " + getAS400().getUserId() );
                System.out.println("                    Library    = " + getProgramLibrary() );
                System.out.println("                    Program    = " + getProgramName());
                System.out.println("                    Exception  = " + e.getMessage());
@@ -349,10 +345,10 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
 
 
      public static Element getElement(Element e, String name)   {
-          Element result =((Parent) e).getElement (name);
+          Element result = e.getElement (name);
           if   (result == null)   {
-               ((Parent)e).addElement(name);
-               result = ((Parent) e).getElement (name);
+               e.addElement(name);
+               result = e.getElement (name);
           }
           return result;
      }
@@ -389,11 +385,11 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
      */
      public String processXMLRequest(String xmlString) throws Exception   {
           Document d = new Document(xmlString);
-        ((Parent)d.getRoot()).removeElement("OutputArguments");
+        d.getRoot().removeElement("OutputArguments");
           Element output = getElement(d.getRoot(),"OutputArguments");
           setElementValue(output,"Error",
                "API Adapter class does not implement the processXMLRequest method");
-          return ((Child)d).toString();
+          return d.toString();
      }
 
     /**
