@@ -124,7 +124,7 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
           StringBuffer sb = new StringBuffer();
           AS400Message[] msg = getAS400Messages();
           for   (int i=0; i < msg.length; i++)   {
-               sb.append(new StringBuffer("Error("+i+")="+msg[i].getText() + ";").toString());
+               sb.append("Error("+i+")="+msg[i].getText() + ";");
           }
           return sb.toString();
      }
@@ -204,8 +204,7 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
           // Input longer than the field is cut to fieldLength characters; shorter input is passed
           // on unpadded to the converter.
           int end = smallestValueOf(fieldLength,inputString.length());
-          String x = inputString.substring(0,end);
-          return txt.toBytes(x,buffer,offset);
+          return txt.toBytes(inputString.substring(0,end),buffer,offset);
      }
 
 
@@ -369,13 +368,11 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
           if   (result == null   ) {
                result = "0";
           }
-          BigDecimal bd = new BigDecimal(result);
-          return bd;
+          return new BigDecimal(result);
      }
 
      public static void setElementValue(Element outputElement, String name, String value)   {
-          Element x = getElement(outputElement,name);
-          x.setText(value);
+          getElement(outputElement,name).setText(value);
      }
 
 
