@@ -317,10 +317,10 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
      * BigDecimal helper methods
      * */
 
-     protected BigDecimal byteToBigDecimal(byte[] buffer, int offset, int fieldLength, int decimals, int fieldtype)   {
+     protected BigDecimal byteToBigDecimal(byte[] buffer, int offset, int fieldLength, int decimals, int fieldType)   {
           // Here the test is reversed: only PACKED decodes as packed and every other type is read
           // as zoned, so TEXT means zoned in this direction but packed in bigDecimalToByte.
-          if   (fieldtype==PACKED)   {
+          if   (fieldType==PACKED)   {
                AS400PackedDecimal pd = getAS400PackedDecimalFromPool(fieldLength,decimals);
                return (BigDecimal) pd.toObject(buffer,offset);
           }   else   {
@@ -403,33 +403,33 @@ public abstract class BaseApi implements ApiInterface, XmlEnabledAdapter {
             getAS400().returnUserSpace(us);
             return "Error while calling program " + getProgramLibrary() + "/" + getProgramName() + ". Message=" + getCallError();
         }
-        String x = "";
+        String result = "";
         int length = -1;
         // Errors reading the space are returned as the result text rather than thrown; length
         // stays -1 in the message if getLength itself failed.
         try {
             length = us.getLength();
-            x = us.read(0, length).trim();
+            result = us.read(0, length).trim();
         } catch (Exception e) {
-            x = "Error while getting result from userspace: " + us.getPath() + " with length=" + length +
+            result = "Error while getting result from userspace: " + us.getPath() + " with length=" + length +
                 ". Message=" + e.getMessage();
         } finally {
             // The user space goes back to the pool even when reading fails.
             getAS400().returnUserSpace(us);
         }
-        return x;
+        return result;
     }
 
     /**
      * Deliberately not abstract: subclasses that do not override it still compile, and this prints
      * a warning at run time.
      */
-    public void setUserSpaceName(String spaceName) { //Not abstract, so a warning is printed if the subclass does not implement it
+    public void setUserSpaceName(String spaceName) {
         System.out.println("BaseAPI::setUserSpaceName WARNING!! default implementation for setUserSpaceName method is used. You must reimplement this method in the subclass");
     }
     
      /**
-     * MandAtory Methods to be implemented by extending classes
+     * Mandatory methods to be implemented by extending classes
      *
      */
      abstract public ProgramParameter[] createInputParameterList();
